@@ -1,0 +1,17 @@
+package com.talratec.fluxvpn
+
+import com.talratec.fluxvpn.api.InboundEndpoint
+import com.talratec.fluxvpn.vpn.TunnelState
+import com.talratec.fluxvpn.vpn.TunnelTelemetry
+
+/**
+ * Uses the given endpoint's transport label, and unlike ProbeProgressReporter shows no probe
+ * counter.
+ */
+class ConnectingUpdate(private val manualMatch: InboundEndpoint) : Function1<TunnelTelemetry, TunnelTelemetry> {
+    override fun invoke(it: TunnelTelemetry) = it.copy(
+        state = TunnelState.PROBING_INBOUNDS,
+        title = "// CONECTANDO",
+        message = "Estableciendo ${manualMatch.transportLabel}..."
+    )
+}

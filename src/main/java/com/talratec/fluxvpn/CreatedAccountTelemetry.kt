@@ -1,0 +1,12 @@
+package com.talratec.fluxvpn
+
+import com.talratec.fluxvpn.vpn.TunnelState
+import com.talratec.fluxvpn.vpn.TunnelTelemetry
+
+// Telemetría mostrada tras crear una cuenta que espera activación.
+fun createdAccountTelemetry(it: TunnelTelemetry, selectedGb: Int): TunnelTelemetry =
+    it.copy(
+        state = TunnelState.DISCONNECTED,
+        message = "// PENDIENTE",
+        instructions = "Cuenta creada ($selectedGb GB). Esperando activación."
+    )

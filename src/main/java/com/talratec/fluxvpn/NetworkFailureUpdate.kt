@@ -1,0 +1,15 @@
+package com.talratec.fluxvpn
+
+import com.talratec.fluxvpn.vpn.TunnelState
+import com.talratec.fluxvpn.vpn.TunnelTelemetry
+
+/**
+ * Also ERROR_NETWORK; the title sets it apart from a missing or unassigned route.
+ */
+object NetworkFailureUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
+    override fun invoke(it: TunnelTelemetry) = it.copy(
+        state = TunnelState.ERROR_NETWORK,
+        title = "// FALLO DE RED",
+        message = "No se pudo establecer conexión desde tu red actual."
+    )
+}

@@ -1,0 +1,15 @@
+package com.talratec.fluxvpn
+
+import com.talratec.fluxvpn.vpn.TunnelState
+import com.talratec.fluxvpn.vpn.TunnelTelemetry
+
+/**
+ * Shares ERROR_NETWORK with other failures; only the title and message tell them apart.
+ */
+object NoRouteUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
+    override fun invoke(it: TunnelTelemetry) = it.copy(
+        state = TunnelState.ERROR_NETWORK,
+        title = "// SIN RUTA",
+        message = "No hay rutas disponibles en este momento."
+    )
+}

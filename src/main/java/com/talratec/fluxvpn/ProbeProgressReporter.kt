@@ -1,0 +1,21 @@
+package com.talratec.fluxvpn
+
+import com.talratec.fluxvpn.api.InboundEndpoint
+import com.talratec.fluxvpn.vpn.FluxVpnService
+import com.talratec.fluxvpn.vpn.TunnelState
+
+object ProbeProgressReporter : Function3<InboundEndpoint, Int, Int, Unit> {
+    /**
+     * idx and total go into the title unchanged, e.g. idx 2 and total 5 show "(2/5)"; no index
+     * shift happens here.
+     */
+    override fun invoke(ep: InboundEndpoint, idx: Int, total: Int) {
+        FluxVpnService.updateState {
+            it.copy(
+                state = TunnelState.PROBING_INBOUNDS,
+                title = "// CONECTANDO ($idx/$total)",
+                message = "Estableciendo ${ep.transportLabel}..."
+            )
+        }
+    }
+}

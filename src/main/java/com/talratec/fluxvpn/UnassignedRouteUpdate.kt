@@ -1,0 +1,18 @@
+package com.talratec.fluxvpn
+
+import androidx.compose.runtime.MutableState
+import com.talratec.fluxvpn.api.ProtocolOption
+import com.talratec.fluxvpn.vpn.TunnelState
+import com.talratec.fluxvpn.vpn.TunnelTelemetry
+
+class UnassignedRouteUpdate(private val selectedProtocolDelegate: MutableState<ProtocolOption>) : Function1<TunnelTelemetry, TunnelTelemetry> {
+    /**
+     * Reads the protocol state when the update is applied, not when it is built, so the message
+     * names the current selection.
+     */
+    override fun invoke(it: TunnelTelemetry) = it.copy(
+        state = TunnelState.ERROR_NETWORK,
+        title = "// NO DISPONIBLE",
+        message = "La ruta ${selectedProtocolDelegate.value.title} no está asignada a tu perfil."
+    )
+}

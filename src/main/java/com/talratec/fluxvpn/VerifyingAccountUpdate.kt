@@ -1,0 +1,15 @@
+package com.talratec.fluxvpn
+
+import com.talratec.fluxvpn.vpn.TunnelState
+import com.talratec.fluxvpn.vpn.TunnelTelemetry
+
+/**
+ * Only state, title and message change; other telemetry fields carry over.
+ */
+object VerifyingAccountUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
+    override fun invoke(it: TunnelTelemetry) = it.copy(
+        state = TunnelState.VERIFYING_ACCOUNT,
+        title = "// VERIFICANDO...",
+        message = "Comprobando estado de tu cuenta..."
+    )
+}
