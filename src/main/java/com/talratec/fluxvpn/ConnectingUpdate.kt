@@ -11,7 +11,7 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 class ConnectingUpdate(private val manualMatch: InboundEndpoint) : Function1<TunnelTelemetry, TunnelTelemetry> {
     override fun invoke(it: TunnelTelemetry) = it.copy(
         state = TunnelState.PROBING_INBOUNDS,
-        title = "// CONECTANDO",
-        message = "Estableciendo ${manualMatch.transportLabel}..."
+        statusHeadline = "// CONECTANDO",
+        statusDetail = "Estableciendo ${manualMatch.transportLabel}..."
     )
 }

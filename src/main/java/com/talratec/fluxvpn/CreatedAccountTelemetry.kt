@@ -7,6 +7,6 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 fun createdAccountTelemetry(it: TunnelTelemetry, selectedGb: Int): TunnelTelemetry =
     it.copy(
         state = TunnelState.DISCONNECTED,
-        message = "// PENDIENTE",
-        instructions = "Cuenta creada ($selectedGb GB). Esperando activación."
+        statusHeadline = "// PENDIENTE",
+        statusDetail = "Cuenta creada ($selectedGb GB). Esperando activación."
     )

@@ -43,8 +43,8 @@ fun handleLoginClick(
             FluxVpnService.updateState {
                 it.copy(
                     state = TunnelState.DISCONNECTED,
-                    message = if (res.enable) "// CUENTA ACTIVA" else "// PENDIENTE",
-                    instructions = if (res.enable) {
+                    statusHeadline = if (res.enable) "// CUENTA ACTIVA" else "// PENDIENTE",
+                    statusDetail = if (res.enable) {
                         "Cuenta habilitada · Toca el switch 3D para conectar"
                     } else {
                         res.message.ifBlank { "Tu cuenta aún está pendiente de activación." }

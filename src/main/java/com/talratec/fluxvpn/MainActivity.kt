@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             FluxVpnTheme {
-                MainContent(this)
+                MainActivityContent(this).Content()
             }
         }
     }

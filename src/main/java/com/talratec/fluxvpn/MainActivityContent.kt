@@ -5,12 +5,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import com.talratec.fluxvpn.ui.screens.AuthScreen
 import com.talratec.fluxvpn.ui.screens.DashboardScreen
 import com.talratec.fluxvpn.vpn.FluxVpnService
@@ -20,58 +18,58 @@ internal class MainActivityContent(private val activity: MainActivity) {
     fun Content() {
         // Jobs started by the actions are cancelled when Content leaves composition.
         val scope = rememberCoroutineScope()
-        val telemetry by FluxVpnService.telemetry.collectAsState()
-        var loggedUsername by remember { mutableStateOf(activity.workerClient.savedEmail) }
-        var isLoadingAuth by remember { mutableStateOf(false) }
-        var authFeedback by remember { mutableStateOf<String?>(null) }
-        var authIsError by remember { mutableStateOf(false) }
+        val telemetry = FluxVpnService.telemetry.collectAsState()
+        val loggedUsername = remember { mutableStateOf(activity.workerClient.savedEmail) }
+        val isLoadingAuth = remember { mutableStateOf(false) }
+        val authFeedback = remember { mutableStateOf<String?>(null) }
+        val authIsError = remember { mutableStateOf(false) }
         // Starts false, so the dashboard shows the account disabled until a report arrives.
-        var isAccountEnabled by remember { mutableStateOf(false) }
+        val isAccountEnabled = remember { mutableStateOf(false) }
         // Stays 0 until a sync or an auth or connect action reports real usage.
-        var usedBytes by remember { mutableLongStateOf(0L) }
+        val usedBytes = remember { mutableLongStateOf(0L) }
         // Default quota of 1 GiB
-        var totalBytes by remember { mutableLongStateOf(1024L * 1024L * 1024L) }
-        var selectedProtocol by remember { mutableStateOf(activity.workerClient.savedProtocol) }
+        val totalBytes = remember { mutableLongStateOf(1024L * 1024L * 1024L) }
+        val selectedProtocol = remember { mutableStateOf(activity.workerClient.savedProtocol) }
 
-        // Registered on every composition, outside the branch below, so ConnectAction always
+        // Registered on every composition, outside the branch below, so ToggleConnectionAction always
         // receives the same launcher.
         val vpnPermissionLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            VpnPermissionResult(activity)
+            VpnPermissionResultHandler(activity)(result)
         }
 
         // Restarts on a change of username or enabled flag, cancelling the previous sync run, so
         // usage figures follow the current account.
-        LaunchedEffect(loggedUsername, isAccountEnabled) {
-            AccountSyncBlock(activity, loggedUsername, isAccountEnabled, onUsedBytesChanged = { usedBytes = it }, onTotalBytesChanged = { totalBytes = it })
+        LaunchedEffect(loggedUsername.value, isAccountEnabled.value) {
+            pollAccountStatus(activity, loggedUsername, isAccountEnabled, usedBytes, totalBytes)
         }
 
         // Null and blank both show the auth screen, so clearing the username is enough to leave
         // the dashboard.
-        if (loggedUsername.isNullOrBlank()) {
+        if (loggedUsername.value.isNullOrBlank()) {
             AuthScreen(
-                isLoadingAuth = isLoadingAuth,
-                authFeedback = authFeedback,
-                authIsError = authIsError,
-                onSubmit = AuthSubmitAction(scope, onAuthFeedbackChanged = { authFeedback = it }, onAuthIsErrorChanged = { authIsError = it }, activity = activity, isLoading = { isLoadingAuth = it }, onAccountEnabledChanged = { isAccountEnabled = it }, onUsedBytesChanged = { usedBytes = it }, onTotalBytesChanged = { totalBytes = it }, onLoggedUsernameChanged = { loggedUsername = it }),
-                onRegister = AuthRegisterAction(scope, onAuthFeedbackChanged = { authFeedback = it }, onAuthIsErrorChanged = { authIsError = it }, activity = activity, isLoading = { isLoadingAuth = it }, onAccountEnabledChanged = { isAccountEnabled = it }, onTotalBytesChanged = { totalBytes = it }, onLoggedUsernameChanged = { loggedUsername = it })
+                isLoadingAuth = isLoadingAuth.value,
+                authFeedback = authFeedback.value,
+                authIsError = authIsError.value,
+                onSubmit = { handleLoginClick(it, scope, activity, isLoadingAuth, authFeedback, authIsError, isAccountEnabled, usedBytes, totalBytes, loggedUsername) },
+                onRegister = RegisterAccountHandler(scope, authFeedback, authIsError, activity, isLoadingAuth, isAccountEnabled, totalBytes, loggedUsername)
             )
         } else {
             // Reached only with a non-blank username, so orEmpty() never yields an empty name
-            // here. The telemetrySnapshot lambdas read the state when invoked, not the value
-            // captured at composition.
+            // here. The actions get the telemetry State itself, so they read its value when invoked,
+            // not the value captured at composition.
             DashboardScreen(
-                username = loggedUsername.orEmpty(),
-                isEnabled = isAccountEnabled,
-                usedBytes = usedBytes,
-                totalBytes = totalBytes,
-                state = telemetry,
-                selectedProtocol = selectedProtocol,
-                onProtocolSelected = SelectProtocolAction(activity, telemetrySnapshot = { telemetry }, onSelectedProtocolChanged = { selectedProtocol = it }),
-                onConnect = ConnectAction(activity, scope, telemetrySnapshot = { telemetry }, vpnPermissionLauncher = vpnPermissionLauncher, onUsedBytesChanged = { usedBytes = it }, onAccountEnabledChanged = { isAccountEnabled = it }, onTotalBytesChanged = { totalBytes = it }, selectedProtocol = selectedProtocol),
-                onDisconnect = DisconnectAction(scope, activity, isEnabledChanged = { isAccountEnabled = it }, usedBytesChanged = { usedBytes = it }, totalBytesChanged = { totalBytes = it }),
-                onLogout = LogoutAction(activity, telemetrySnapshot = { telemetry }, onLoggedUsernameChanged = { loggedUsername = it })
+                username = loggedUsername.value.orEmpty(),
+                isEnabled = isAccountEnabled.value,
+                usedBytes = usedBytes.longValue,
+                totalBytes = totalBytes.longValue,
+                state = telemetry.value,
+                selectedProtocol = selectedProtocol.value,
+                onProtocolSelected = ProtocolSelectionHandler(activity, telemetry, selectedProtocol),
+                onConnect = ToggleConnectionAction(activity, scope, telemetry, vpnPermissionLauncher, isAccountEnabled, usedBytes, totalBytes, selectedProtocol),
+                onRefresh = RefreshAccountStatusAction(scope, activity, isAccountEnabled, usedBytes, totalBytes),
+                onLogout = LogoutAction(activity, telemetry, loggedUsername)
             )
         }
     }

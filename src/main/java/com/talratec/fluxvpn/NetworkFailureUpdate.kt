@@ -9,7 +9,7 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 object NetworkFailureUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
     override fun invoke(it: TunnelTelemetry) = it.copy(
         state = TunnelState.ERROR_NETWORK,
-        title = "// FALLO DE RED",
-        message = "No se pudo establecer conexión desde tu red actual."
+        statusHeadline = "// FALLO DE RED",
+        statusDetail = "No se pudo establecer conexión desde tu red actual."
     )
 }

@@ -9,7 +9,7 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 object NoRouteUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
     override fun invoke(it: TunnelTelemetry) = it.copy(
         state = TunnelState.ERROR_NETWORK,
-        title = "// SIN RUTA",
-        message = "No hay rutas disponibles en este momento."
+        statusHeadline = "// SIN RUTA",
+        statusDetail = "No hay rutas disponibles en este momento."
     )
 }

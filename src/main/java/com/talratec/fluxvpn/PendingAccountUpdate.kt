@@ -12,6 +12,6 @@ class PendingAccountUpdate(private val status: AccountStatusResponse) : Function
         // A blank server message falls back to the pending text, even when the account is
         // depleted.
         val msgRes = status.message.ifBlank { "Tu cuenta aún está pendiente de activación." }
-        return it.copy(state = stateRes, title = titleRes, message = msgRes)
+        return it.copy(state = stateRes, statusHeadline = titleRes, statusDetail = msgRes)
     }
 }

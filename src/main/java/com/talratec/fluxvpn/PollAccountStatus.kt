@@ -33,8 +33,8 @@ suspend fun pollAccountStatus(
                 if (it.state != TunnelState.CONNECTED) {
                     it.copy(
                         state = TunnelState.DISCONNECTED,
-                        message = "// CUENTA ACTIVA",
-                        instructions = "Cuenta habilitada · Toca el switch 3D para conectar"
+                        statusHeadline = "// CUENTA ACTIVA",
+                        statusDetail = "Cuenta habilitada · Toca el switch 3D para conectar"
                     )
                 } else {
                     it
@@ -48,8 +48,8 @@ suspend fun pollAccountStatus(
             if (it.state != TunnelState.CONNECTED) {
                 it.copy(
                     state = TunnelState.DISCONNECTED,
-                    message = "// PENDIENTE",
-                    instructions = status.message.ifBlank { "Cuenta pendiente de activación" }
+                    statusHeadline = "// PENDIENTE",
+                    statusDetail = status.message.ifBlank { "Cuenta pendiente de activación" }
                 )
             } else {
                 it

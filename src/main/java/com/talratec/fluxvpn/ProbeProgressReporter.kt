@@ -13,8 +13,8 @@ object ProbeProgressReporter : Function3<InboundEndpoint, Int, Int, Unit> {
         FluxVpnService.updateState {
             it.copy(
                 state = TunnelState.PROBING_INBOUNDS,
-                title = "// CONECTANDO ($idx/$total)",
-                message = "Estableciendo ${ep.transportLabel}..."
+                statusHeadline = "// CONECTANDO ($idx/$total)",
+                statusDetail = "Estableciendo ${ep.transportLabel}..."
             )
         }
     }

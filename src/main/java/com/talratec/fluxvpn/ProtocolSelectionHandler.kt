@@ -25,8 +25,8 @@ class ProtocolSelectionHandler(
             FluxVpnService.updateState {
                 it.copy(
                     state = TunnelState.DISCONNECTED,
-                    title = "// CAMBIO DE PROTOCOLO",
-                    message = "Protocolo cambiado a ${newOpt.title}. Toca el switch para conectar."
+                    statusHeadline = "// CAMBIO DE PROTOCOLO",
+                    statusDetail = "Protocolo cambiado a ${newOpt.title}. Toca el switch para conectar."
                 )
             }
         }

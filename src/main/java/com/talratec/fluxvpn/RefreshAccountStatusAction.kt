@@ -22,7 +22,7 @@ class RefreshAccountStatusAction(
         scope.launch {
             FluxVpnService.updateState { currentState ->
                 if (currentState.state != TunnelState.CONNECTED) {
-                    currentState.copy(state = TunnelState.VERIFYING_ACCOUNT, latency = "// ACTUALIZANDO...", logs = "Consultando estado de tu cuenta...")
+                    currentState.copy(state = TunnelState.VERIFYING_ACCOUNT, statusHeadline = "// ACTUALIZANDO...", statusDetail = "Consultando estado de tu cuenta...")
                 } else {
                     currentState
                 }
@@ -40,9 +40,9 @@ class RefreshAccountStatusAction(
                     if (result.enable) {
                         // Any state other than CONNECTED, including an earlier error, is reset to
                         // DISCONNECTED.
-                        currentState.copy(state = TunnelState.DISCONNECTED, latency = "// CUENTA ACTIVA", logs = "Cuenta habilitada · Toca el switch 3D para conectar")
+                        currentState.copy(state = TunnelState.DISCONNECTED, statusHeadline = "// CUENTA ACTIVA", statusDetail = "Cuenta habilitada · Toca el switch 3D para conectar")
                     } else {
-                        currentState.copy(state = TunnelState.DISCONNECTED, latency = "// PENDIENTE", logs = result.message.ifBlank { "Tu cuenta aún está pendiente de activación." })
+                        currentState.copy(state = TunnelState.DISCONNECTED, statusHeadline = "// PENDIENTE", statusDetail = result.message.ifBlank { "Tu cuenta aún está pendiente de activación." })
                     }
                 } else {
                     currentState

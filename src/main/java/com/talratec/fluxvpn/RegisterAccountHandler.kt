@@ -14,7 +14,7 @@ class RegisterAccountHandler(
     private val isLoadingAuthDelegate: MutableState<Boolean>,
     private val isAccountEnabledDelegate: MutableState<Boolean>,
     private val totalBytesDelegate: MutableLongState,
-    private val loggedUsernameDelegate: MutableState<String>
+    private val loggedUsernameDelegate: MutableState<String?>
 ) : Function2<String, Int, Unit> {
     override fun invoke(user: String, selectedGb: Int) {
         // Checked before launching, so names that are too short never reach the worker client or
@@ -36,7 +36,7 @@ class RegisterAccountHandler(
                     totalBytesDelegate.longValue = res.totalBytes
                     // The trimmed name is stored here; registration was sent the name as typed.
                     loggedUsernameDelegate.value = user.trim()
-                    FluxVpnService.updateState(AccountRegisteredUpdate(selectedGb))
+                    FluxVpnService.updateState { createdAccountTelemetry(it, selectedGb) }
                 } else {
                     authIsErrorDelegate.value = true
                     authFeedbackDelegate.value = res.message

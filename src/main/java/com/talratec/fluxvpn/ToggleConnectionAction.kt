@@ -55,7 +55,7 @@ class ToggleConnectionAction(
             activity.stopVpnService()
         } else {
             scope.launch {
-                FluxVpnService.updateState { it.copy(state = TunnelState.VERIFYING_ACCOUNT, latency = "// VALIDANDO...", logs = "Verificando estado de cuenta y recuperando rutas activas...") }
+                FluxVpnService.updateState(VerifyingAccountUpdate)
                 val client = activity.workerClient
                 val result = client.checkStatusAndFetchRoutes()
                 // Usage figures are stored before the enable check, so they update even when the
@@ -64,12 +64,11 @@ class ToggleConnectionAction(
                 setUsedBytes(usedBytesState, result.usedBytes)
                 setTotalBytes(totalBytesState, result.totalBytes)
                 if (!result.enable) {
-                    val errorMsg = result.message.ifBlank { "Cuenta Inactiva o Sin Plan Activo" }
-                    FluxVpnService.updateState { it.copy(state = TunnelState.ERROR_ACCOUNT_DISABLED, errorMessage = errorMsg, logs = "ERROR: Cuenta desactivada en Cloudflare KV. No se probaron inbounds. $errorMsg", isLocalSystemBlocked = false) }
+                    FluxVpnService.updateState(PendingAccountUpdate(result))
                     return@launch
                 }
                 if (result.endpoints.isEmpty()) {
-                    FluxVpnService.updateState { it.copy(state = TunnelState.ERROR_NETWORK, errorMessage = "No se encontraron inbounds registrados en la API.", logs = "ERROR: No hay endpoints para probar.", isLocalSystemBlocked = false) }
+                    FluxVpnService.updateState(NoRouteUpdate)
                     return@launch
                 }
                 val selectedEndpoint: InboundEndpoint?
@@ -83,17 +82,14 @@ class ToggleConnectionAction(
                     if (manual != null) {
                         selectedEndpoint = manual
                         candidates = listOf(manual)
-                        FluxVpnService.updateState { it.copy(logs = "Protocolo fijado manualmente: ${manual.port}") }
+                        FluxVpnService.updateState(ConnectingUpdate(manual))
                     } else {
-                        val protocolName = selectedProtocolOf(selectedProtocolState).label
-                        FluxVpnService.updateState { it.copy(state = TunnelState.ERROR_NETWORK, errorMessage = "El perfil manual $protocolName no existe en las rutas de esta cuenta.", logs = "No se encontró inbound manual para ${selectedProtocolOf(selectedProtocolState).targetPort}.", isLocalSystemBlocked = false) }
+                        FluxVpnService.updateState(UnassignedRouteUpdate(selectedProtocolState))
                         return@launch
                     }
                 } else {
                     // Auto mode: probe the inbounds; if none answered, fall back to the full list
-                    val failover = InboundFailoverEngine.selectWorkingInbound(result.endpoints) { endpoint, index, total ->
-                        FluxVpnService.updateState { it.copy(logs = "Probando inbound ${endpoint.port} ($index/$total)...") }
-                    }
+                    val failover = InboundFailoverEngine.selectWorkingInbound(result.endpoints, ProbeProgressReporter)
                     selectedEndpoint = failover.selectedEndpoint
                     // When probing produced no ordered list, the unprobed API list is handed to
                     // the service as the candidates.
@@ -102,7 +98,7 @@ class ToggleConnectionAction(
                 // Only auto mode can get here with null, because manual mode has already returned
                 // when nothing matched.
                 if (selectedEndpoint == null) {
-                    FluxVpnService.updateState { it.copy(state = TunnelState.ERROR_NETWORK, errorMessage = "Ningún endpoint disponible respondió al saludo de red real.", logs = "ERROR: Todos los endpoints descargados de la nube están caídos o bloqueados en origen.", isLocalSystemBlocked = false) }
+                    FluxVpnService.updateState(NetworkFailureUpdate)
                     return@launch
                 }
                 // prepare returns null once the user has granted VPN consent. Otherwise the

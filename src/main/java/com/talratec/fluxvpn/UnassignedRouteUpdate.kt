@@ -12,7 +12,7 @@ class UnassignedRouteUpdate(private val selectedProtocolDelegate: MutableState<P
      */
     override fun invoke(it: TunnelTelemetry) = it.copy(
         state = TunnelState.ERROR_NETWORK,
-        title = "// NO DISPONIBLE",
-        message = "La ruta ${selectedProtocolDelegate.value.title} no está asignada a tu perfil."
+        statusHeadline = "// NO DISPONIBLE",
+        statusDetail = "La ruta ${selectedProtocolDelegate.value.title} no está asignada a tu perfil."
     )
 }

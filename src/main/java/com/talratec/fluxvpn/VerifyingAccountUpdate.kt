@@ -9,7 +9,7 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 object VerifyingAccountUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
     override fun invoke(it: TunnelTelemetry) = it.copy(
         state = TunnelState.VERIFYING_ACCOUNT,
-        title = "// VERIFICANDO...",
-        message = "Comprobando estado de tu cuenta..."
+        statusHeadline = "// VERIFICANDO...",
+        statusDetail = "Comprobando estado de tu cuenta..."
     )
 }

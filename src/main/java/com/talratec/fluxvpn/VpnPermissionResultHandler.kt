@@ -16,7 +16,7 @@ class VpnPermissionResultHandler(private val activity: MainActivity) : (Activity
         } else {
             // A refused or cancelled consent screen is reported as ERROR_NETWORK.
             FluxVpnService.updateState { currentState ->
-                currentState.copy(state = TunnelState.ERROR_NETWORK, latency = "// PERMISSION DENIED", logs = "Acepta el permiso VPN del sistema para conectar.")
+                currentState.copy(state = TunnelState.ERROR_NETWORK, statusHeadline = "// PERMISSION DENIED", statusDetail = "Acepta el permiso VPN del sistema para conectar.")
             }
         }
     }

@@ -267,7 +267,7 @@ class FluxWorkerClient(context: Context) {
                 val parsed = parseRouteLink(link, i + 1)
                 if (parsed != null) {
                     // A non-blank server label replaces the label derived from the port.
-                    endpoints.add(if (labelFromServer.isNotBlank()) parsed.copy(label = labelFromServer) else parsed)
+                    endpoints.add(if (labelFromServer.isNotBlank()) parsed.copy(transportLabel = labelFromServer) else parsed)
                 }
             }
         }
@@ -329,12 +329,12 @@ class FluxWorkerClient(context: Context) {
             }
 
             InboundEndpoint(
-                url = link,
+                rawUrl = link,
                 protocol = schemeRaw,
                 host = host,
                 port = port,
                 remark = name,
-                label = label
+                transportLabel = label
             )
         } catch (e: Exception) {
             // Any parse failure drops just this link, and the caller skips nulls.

@@ -53,10 +53,10 @@ class FluxVpnService : VpnService() {
 
         /**
          * Replaces the whole snapshot with transform applied to the current value, so callers pass
-         * copy(...) and change only the fields they name.
+         * { it.copy(...) } or an update object and change only the fields they name.
          */
-        fun updateState(transform: TunnelTelemetry.() -> TunnelTelemetry) {
-            _telemetry.value = _telemetry.value.transform()
+        fun updateState(transform: (TunnelTelemetry) -> TunnelTelemetry) {
+            _telemetry.value = transform(_telemetry.value)
         }
     }
 
@@ -107,7 +107,7 @@ class FluxVpnService : VpnService() {
                     host = "vpn.tunnel-host.example",
                     port = port,
                     transportLabel = label,
-                    pathDescription = label
+                    remark = label
                 )
 
                 // Indexes passed on are 1-based, and links that parse to null are dropped.
@@ -149,12 +149,11 @@ class FluxVpnService : VpnService() {
             try {
                 // 1) notifica a la UI que está intentando
                 updateState {
-                    copy(
-                        routeLabel = "Probando Ruta ${idx + 1}/${endpoints.size} (${endpoint.transportLabel})",
-                        isConnected = false,
-                        lastErrorMessage = null,
-                        activeProtocol = endpoint.protocol,
-                        rawConfig = endpoint.rawUrl
+                    it.copy(
+                        state = TunnelState.PROBING_INBOUNDS,
+                        statusHeadline = "// PROBANDO RUTA",
+                        statusDetail = "Probando Ruta ${idx + 1}/${endpoints.size} (${endpoint.transportLabel})",
+                        activeEndpoint = endpoint
                     )
                 }
 
@@ -207,11 +206,10 @@ class FluxVpnService : VpnService() {
                         ?.notify(1001, notifyConnected)
 
                     updateState {
-                        copy(
-                            isConnected = true,
-                            routeLabel = endpoint.transportLabel,
-                            accountActive = true,
-                            lastErrorMessage = null
+                        it.copy(
+                            state = TunnelState.CONNECTED,
+                            statusHeadline = "// CONECTADO",
+                            statusDetail = endpoint.transportLabel
                         )
                     }
                     // medir latencia real con measureDelay
@@ -221,7 +219,7 @@ class FluxVpnService : VpnService() {
                             // stored, so a failed probe leaves the previous latency in place.
                             val ms = coreController?.measureDelay("http://cp.cloudflare.com/generate_204") ?: -1L
                             if (ms > 0) {
-                                updateState { copy(latencyMs = ms) }
+                                updateState { it.copy(latencyMs = ms) }
                             }
                         } catch (_: Throwable) { /* opcional */ }
                     }
@@ -236,9 +234,10 @@ class FluxVpnService : VpnService() {
                 if (idx == endpoints.size - 1) {
                     stopCoreAndTun()
                     updateState {
-                        copy(
-                            isConnected = false,
-                            lastErrorMessage = "Fallaron todas las rutas. Último error: ${t.message ?: "Desconocido"}"
+                        it.copy(
+                            state = TunnelState.ERROR_NETWORK,
+                            statusHeadline = "// SIN CONEXIÓN",
+                            statusDetail = "Fallaron todas las rutas. Último error: ${t.message ?: "Desconocido"}"
                         )
                     }
                     // Passing true removes the notification as well as ending foreground state.
@@ -315,13 +314,13 @@ class FluxVpnService : VpnService() {
                     }
                 } catch (_: Throwable) { /* estadísticas opcionales */ }
 
-                // downloadBytes and uploadBytes hold this tick's amounts, not running totals.
+                // downloadBps and uploadBps hold this tick's amounts, not running totals.
                 updateState {
-                    copy(
-                        uptimeSeconds = uptime,
-                        downloadBytes = delRx,
-                        uploadBytes = delTx,
-                        isConnected = true
+                    it.copy(
+                        connectedSeconds = uptime,
+                        downloadBps = delRx,
+                        uploadBps = delTx,
+                        state = TunnelState.CONNECTED
                     )
                 }
             }
@@ -337,7 +336,7 @@ class FluxVpnService : VpnService() {
         tickerJob?.cancel()
         stopCoreAndTun()
         updateState {
-            copy(isConnected = false, routeLabel = "Desconectado", latencyMs = 0, downloadBytes = 0, uploadBytes = 0, uptimeSeconds = 0)
+            it.copy(state = TunnelState.DISCONNECTED, statusHeadline = "// DESCONECTADO", statusDetail = "Desconectado", latencyMs = 0, downloadBps = 0, uploadBps = 0, connectedSeconds = 0)
         }
         stopForeground(true)
         stopSelf()
@@ -365,7 +364,7 @@ class FluxVpnService : VpnService() {
                 host = "vpn.tunnel-host.example",
                 port = port,
                 transportLabel = label,
-                pathDescription = label
+                remark = label
             )
         } catch (_: Exception) {
             null

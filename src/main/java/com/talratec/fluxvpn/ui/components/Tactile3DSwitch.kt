@@ -146,8 +146,8 @@ fun Tactile3DSwitch(
 
                     // Busy takes priority over on, matching the LED colour and the label.
                     val dotTargetColor = when {
-                        isBusy -> FluxColors.signalAmber.copy(alpha = finalAlpha.coerceIn(0.05f, 0.9f))
-                        isOn -> FluxColors.bioEmerald.copy(alpha = finalAlpha.coerceIn(0.08f, 0.95f))
+                        isBusy -> FluxColors.SignalAmber.copy(alpha = finalAlpha.coerceIn(0.05f, 0.9f))
+                        isOn -> FluxColors.BioEmerald.copy(alpha = finalAlpha.coerceIn(0.08f, 0.95f))
                         else -> Color(0xFF4A393E).copy(alpha = (edgeFade * 0.22f * ringDepthOpacity).coerceIn(0.03f, 0.30f))
                     }
 
@@ -158,7 +158,7 @@ fun Tactile3DSwitch(
 
             // Центральное спектральное свечение
             if (activationGlow.value > 0.1f) {
-                val lightHueColor = if (isBusy) FluxColors.signalAmber else FluxColors.bioEmerald
+                val lightHueColor = if (isBusy) FluxColors.SignalAmber else FluxColors.BioEmerald
                 // The gradient radius equals the circle radius, so the glow reaches Transparent
                 // exactly at the circle's edge.
                 val hubFocalBrush = Brush.radialGradient(
@@ -207,7 +207,7 @@ fun Tactile3DSwitch(
             )
 
             // Шевроны-указатели направления в верхней части сокета
-            val groovesAlpha = if (isOn) FluxColors.bioEmerald.copy(alpha = 0.55f) else Color(0xFF6B7785).copy(alpha = 0.55f)
+            val groovesAlpha = if (isOn) FluxColors.BioEmerald.copy(alpha = 0.55f) else Color(0xFF6B7785).copy(alpha = 0.55f)
             val indentYStart = trackTop + 34.dp.toPx()
             for (g in 0 until 2) {
                 val gY = indentYStart + (g * 8.dp.toPx())
@@ -283,8 +283,8 @@ fun Tactile3DSwitch(
             val statusLedW = 14.dp.toPx()
             val statusLedH = 3.5.dp.toPx()
             val liveStatusColor = when {
-                isBusy -> FluxColors.signalAmber
-                isOn -> FluxColors.bioEmerald
+                isBusy -> FluxColors.SignalAmber
+                isOn -> FluxColors.BioEmerald
                 else -> Color(0xFF6E5C61)
             }
             // Ореол вокруг светодиода
