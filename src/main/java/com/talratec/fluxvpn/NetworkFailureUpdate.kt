@@ -4,7 +4,7 @@ import com.talratec.fluxvpn.vpn.TunnelState
 import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
 /**
- * Also ERROR_NETWORK; the title sets it apart from a missing or unassigned route.
+ * Also ERROR_NETWORK; the headline sets it apart from a missing or unassigned route.
  */
 object NetworkFailureUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
     override fun invoke(it: TunnelTelemetry) = it.copy(

@@ -4,7 +4,7 @@ import com.talratec.fluxvpn.vpn.TunnelState
 import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
 /**
- * Shares ERROR_NETWORK with other failures; only the title and message tell them apart.
+ * Shares ERROR_NETWORK with other failures; only the headline and detail tell them apart.
  */
 object NoRouteUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
     override fun invoke(it: TunnelTelemetry) = it.copy(

@@ -6,7 +6,7 @@ import com.talratec.fluxvpn.vpn.TunnelState
 
 object ProbeProgressReporter : Function3<InboundEndpoint, Int, Int, Unit> {
     /**
-     * idx and total go into the title unchanged, e.g. idx 2 and total 5 show "(2/5)"; no index
+     * idx and total go into the headline unchanged, e.g. idx 2 and total 5 show "(2/5)"; no index
      * shift happens here.
      */
     override fun invoke(ep: InboundEndpoint, idx: Int, total: Int) {

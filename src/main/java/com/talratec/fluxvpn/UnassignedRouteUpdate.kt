@@ -7,7 +7,7 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
 class UnassignedRouteUpdate(private val selectedProtocolDelegate: MutableState<ProtocolOption>) : Function1<TunnelTelemetry, TunnelTelemetry> {
     /**
-     * Reads the protocol state when the update is applied, not when it is built, so the message
+     * Reads the protocol state when the update is applied, not when it is built, so the detail
      * names the current selection.
      */
     override fun invoke(it: TunnelTelemetry) = it.copy(

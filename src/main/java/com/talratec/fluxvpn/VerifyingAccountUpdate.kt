@@ -4,7 +4,7 @@ import com.talratec.fluxvpn.vpn.TunnelState
 import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
 /**
- * Only state, title and message change; other telemetry fields carry over.
+ * Only state, statusHeadline and statusDetail change; other telemetry fields carry over.
  */
 object VerifyingAccountUpdate : Function1<TunnelTelemetry, TunnelTelemetry> {
     override fun invoke(it: TunnelTelemetry) = it.copy(

@@ -11,8 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The app's start here (see the README): MainActivity launched in Robolectric, printing the texts
- * its first screen shows. Not a test: surefire runs it only when named with -Dtest=AppStart.
+ * The app's start here (see the README): starts the stand-in account server, points the app at it,
+ * and launches MainActivity in Robolectric, printing the texts its first screen shows. Not a test: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -21,6 +21,7 @@ class AppStart {
 
     @Test
     fun start() {
+        println("account server: ${StandInServer.base} (accounts in ${StandInServer.file})")
         compose.waitForIdle()
         println(texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))
     }

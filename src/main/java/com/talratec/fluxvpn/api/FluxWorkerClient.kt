@@ -20,8 +20,9 @@ import org.json.JSONObject
 class FluxWorkerClient(context: Context) {
 
     companion object {
-        private const val VERCEL_API_BASE = "https://api.service.example/api"
-        private const val WORKER_FALLBACK_BASE = "https://worker.service.example"
+        // Settings (system properties), read on each request; the defaults are the production servers.
+        private val VERCEL_API_BASE get() = System.getProperty("fluxvpn.api.base") ?: "https://api.service.example/api"
+        private val WORKER_FALLBACK_BASE get() = System.getProperty("fluxvpn.worker.base") ?: "https://worker.service.example"
         private const val PREFS_NAME = "flux_vpn_prefs"
         private const val KEY_EMAIL = "saved_email"
         private const val KEY_SUB_ID = "saved_sub_id"
