@@ -1,56 +1,24 @@
 package com.talratec.fluxvpn
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.talratec.fluxvpn.api.FluxWorkerClient
-import com.talratec.fluxvpn.vpn.FluxVpnService
-import com.talratec.fluxvpn.vpn.TunnelTelemetry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs 1-5 and 12, run from MainActivity against the stand-in account server. */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val client get() = FluxWorkerClient(ApplicationProvider.getApplicationContext<Context>())
-
-    @Before
-    fun reset() {
-        StandInServer.pointAppAt(StandInServer.base)
-        StandInServer.accounts()
-        FluxVpnService.updateState { TunnelTelemetry() }
-    }
-
-    private fun launch(session: String? = null) {
-        session?.let { client.saveSession(it, "sub-$it") }
-        ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
+class AccountJobsTest : JobsTestBase() {
     private fun typeName(name: String) = compose.onNode(hasSetTextAction()).performTextInput(name)
 
     @Test

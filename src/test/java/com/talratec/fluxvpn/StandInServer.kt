@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * Starts stubs/account-server once per JVM on a free loopback port and points the app's API and
- * Worker settings at it; the accounts file is target/accounts.json (kept between runs).
+ * Worker settings, and the probe's server address, at this machine; the accounts file is target/accounts.json (kept between runs).
  */
 object StandInServer {
     val file = File("target/accounts.json")
@@ -30,6 +30,7 @@ object StandInServer {
     fun pointAppAt(server: String, api: String = "$server/api") {
         System.setProperty("fluxvpn.api.base", api)
         System.setProperty("fluxvpn.worker.base", server)
+        System.setProperty("fluxvpn.vps.ip", "127.0.0.1")
     }
 
     /** Replaces the server's accounts. */

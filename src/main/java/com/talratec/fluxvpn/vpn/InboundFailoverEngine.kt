@@ -12,7 +12,8 @@ import libv2ray.Libv2ray
 
 object InboundFailoverEngine {
     private const val PROBE_URL = "http://cp.cloudflare.com/generate_204"
-    private const val VPS_STATIC_IP = "203.0.113.10"
+    // A setting (system property), read on each probe; the default is the production server.
+    private val VPS_STATIC_IP get() = System.getProperty("fluxvpn.vps.ip") ?: "203.0.113.10"
 
     suspend fun selectWorkingInbound(
         endpoints: List<InboundEndpoint>,
