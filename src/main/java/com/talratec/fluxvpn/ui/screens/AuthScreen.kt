@@ -30,6 +30,14 @@ import com.talratec.fluxvpn.api.PricingCalculator
 import com.talratec.fluxvpn.ui.theme.FluxColors
 import kotlin.math.roundToInt
 
+/** The dark, scrolling frame of a whole screen. */
+@Composable
+internal fun Modifier.fluxScreen(): Modifier = fillMaxSize()
+    .background(FluxColors.ObsidianBase)
+    .systemBarsPadding()
+    .verticalScroll(rememberScrollState())
+    .padding(24.dp)
+
 /** Inicio de sesión con un nombre existente, o creación de una cuenta con su cuota y su precio. */
 @Composable
 fun AuthScreen(
@@ -42,12 +50,7 @@ fun AuthScreen(
     var username by remember { mutableStateOf("") }
     var selectedGb by remember { mutableIntStateOf(PricingCalculator.MIN_GB) }
     Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(FluxColors.ObsidianBase)
-            .systemBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp),
+        modifier = Modifier.fluxScreen(),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Text("// FLUX VPN+", color = FluxColors.BioEmerald, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 24.sp)

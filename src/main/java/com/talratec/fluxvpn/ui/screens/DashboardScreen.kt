@@ -1,15 +1,10 @@
 package com.talratec.fluxvpn.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -48,12 +43,7 @@ fun DashboardScreen(
     var showProtocolDialog by remember { mutableStateOf(false) }
     val connected = state.state == TunnelState.CONNECTED
     Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(FluxColors.ObsidianBase)
-            .systemBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp),
+        modifier = Modifier.fluxScreen(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         RecessedInputField(value = username, onValueChange = {}, label = "Usuario", readOnly = true, onRefreshSuffix = onRefresh)
