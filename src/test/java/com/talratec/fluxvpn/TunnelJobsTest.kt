@@ -17,11 +17,14 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 import java.util.Collections
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import libv2ray.CoreController
+import libv2ray.TestCoreController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -66,11 +69,12 @@ class TunnelJobsTest : JobsTestBase() {
 
     private fun tapSwitch() = compose.onNode(switch).performScrollTo().performClick()
 
-    /** Runs the service on the next intent MainActivity sent, as Robolectric starts services. */
-    private fun runSentIntent(controller: ServiceController<FluxVpnService>? = null): ServiceController<FluxVpnService> {
+    /** Runs the service on the next intent MainActivity sent, as Robolectric starts services, with [core] if given. */
+    private fun runSentIntent(controller: ServiceController<FluxVpnService>? = null, core: CoreController? = null): ServiceController<FluxVpnService> {
         val intent = shadowOf(activity.application).nextStartedService!!
-        return (controller?.withIntent(intent) ?: Robolectric.buildService(FluxVpnService::class.java, intent).create())
-            .startCommand(0, services.size + 1).also { services += it }
+        val created = controller?.withIntent(intent) ?: Robolectric.buildService(FluxVpnService::class.java, intent).create()
+        core?.let { FluxVpnService::class.java.getDeclaredField("coreController").apply { isAccessible = true }.set(created.get(), it) }
+        return created.startCommand(0, services.size + 1).also { services += it }
     }
 
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
@@ -155,6 +159,30 @@ class TunnelJobsTest : JobsTestBase() {
         waitUntil { telemetry.state == TunnelState.ERROR_NETWORK }
         waitUntil { shadowOf(service.get()).isStoppedBySelf }
         assertTrue(shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+
+        activity.launchVpnService(bad.copy(rawUrl = good))
+        val notRunning = runSentIntent(core = TestCoreController(runs = false))
+        waitUntil { shadowOf(notRunning.get()).isStoppedBySelf }
+        assertEquals(TunnelState.ERROR_NETWORK, telemetry.state)
+        assertTrue(shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun secondStartWaitsForTheAttemptInProgress() {
+        launch()
+        val release = CountDownLatch(1)
+        val core = TestCoreController(runs = true, release)
+        val first = InboundEndpoint(link(live), "vless", "127.0.0.1", live, "a", "A")
+        activity.launchVpnService(first)
+        val service = runSentIntent(core = core)
+        waitUntil { core.starts.get() == 1 }
+        activity.launchVpnService(first.copy(transportLabel = "B"))
+        runSentIntent(service)
+        Thread.sleep(500)
+        assertEquals(1, core.starts.get())
+        release.countDown()
+        waitUntil { telemetry.state == TunnelState.CONNECTED && telemetry.statusDetail == "B" }
+        assertEquals(2, core.starts.get())
     }
 
     @Test

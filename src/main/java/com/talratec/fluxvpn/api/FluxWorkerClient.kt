@@ -245,10 +245,10 @@ class FluxWorkerClient(context: Context) {
         } else null
         
         val msg = res.optString("message").ifBlank { res.optString("msg", "") }
-        // Key order is totalBytes, then totalGB, and the value is taken as-is. With neither key,
-        // it is 1 GiB (1,073,741,824).
+        // Key order is totalBytes, then totalGB, which counts gigabytes and is turned into bytes.
+        // With neither key, it is 1 GiB (1,073,741,824).
         val totalBytes = if (res.has("totalBytes")) res.optLong("totalBytes", 1024L * 1024L * 1024L)
-                         else if (res.has("totalGB")) res.optLong("totalGB", 1024L * 1024L * 1024L)
+                         else if (res.has("totalGB")) res.optLong("totalGB", 1L) * 1024L * 1024L * 1024L
                          else 1024L * 1024L * 1024L // default 1GB
         val usedBytes = if (res.has("usedBytes")) res.optLong("usedBytes", 0L)
                         else if (res.has("usedTraffic")) res.optLong("usedTraffic", 0L)

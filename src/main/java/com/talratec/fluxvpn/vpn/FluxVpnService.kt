@@ -23,11 +23,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
@@ -52,11 +55,11 @@ class FluxVpnService : VpnService() {
         val telemetry: StateFlow<TunnelTelemetry> = _telemetry
 
         /**
-         * Replaces the whole snapshot with transform applied to the current value, so callers pass
-         * { it.copy(...) } or an update object and change only the fields they name.
+         * Replaces the whole snapshot, atomically, with transform applied to the current value, so
+         * callers pass { it.copy(...) } or an update object and change only the fields they name.
          */
         fun updateState(transform: (TunnelTelemetry) -> TunnelTelemetry) {
-            _telemetry.value = transform(_telemetry.value)
+            _telemetry.update(transform)
         }
     }
 
@@ -124,10 +127,12 @@ class FluxVpnService : VpnService() {
                     }
                 }
 
-                // Cancels any attempt still in progress so two connect loops never share
-                // vpnInterface; the new loop tears down the old TUN before it opens its own.
-                connectJob?.cancel()
-                connectJob = serviceScope.launch { failoverSequentialTest(sequence) }
+                // Cancels any attempt still in progress and waits for it to end, so two connect
+                // loops never share vpnInterface; the new loop tears down the old TUN before it
+                // opens its own.
+                val previous = connectJob
+                previous?.cancel()
+                connectJob = serviceScope.launch { previous?.join(); failoverSequentialTest(sequence) }
             }
             ACTION_STOP_TUNNEL -> stopTunnel()
         }
@@ -135,9 +140,10 @@ class FluxVpnService : VpnService() {
     }
 
     /**
-     * Returns on the first endpoint whose core is running. A throw on any endpoint except the last
-     * only moves to the next one. When the last one throws, the method tears everything down,
-     * records the error and stops the service.
+     * Returns on the first endpoint whose core is running. A throw, or a core that is not running,
+     * on any endpoint except the last only moves to the next one. When the last one fails, the
+     * method tears everything down, records the error and stops the service. A cancelled loop
+     * ends at its next failure, without either.
      */
     private suspend fun failoverSequentialTest(endpoints: List<InboundEndpoint>) {
         createChannel()
@@ -229,7 +235,9 @@ class FluxVpnService : VpnService() {
                     startTelemetryTicker()
                     return
                 }
+                throw IllegalStateException("El núcleo no quedó en ejecución")
             } catch (t: Throwable) {
+                currentCoroutineContext().ensureActive()
                 // intentamos el siguiente endpoint
                 if (idx == endpoints.size - 1) {
                     stopCoreAndTun()

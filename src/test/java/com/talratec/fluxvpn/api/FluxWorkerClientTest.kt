@@ -87,7 +87,7 @@ class FluxWorkerClientTest {
             listOf("Ruta Segura TLS · 4443", "Ruta Directa WS · 801", "Túnel Rápido UDP · 51820", "Túnel Rápido UDP · 30512", "Ruta 5 · 9000"),
             res.endpoints.map { it.transportLabel },
         )
-        assertEquals(9L, res.totalBytes)
+        assertEquals(9L shl 30, res.totalBytes)
         assertEquals(7L, res.usedBytes)
         assertEquals(1L shl 30, statusReply("""{"success":true}""").totalBytes)
     }
