@@ -9,14 +9,14 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
 class ProtocolSelectionHandler(
     private val activity: MainActivity,
-    private val telemetryDelegate: State<TunnelTelemetry>,
-    private val selectedProtocolDelegate: MutableState<ProtocolOption>
+    private val telemetryState: State<TunnelTelemetry>,
+    private val selectedProtocolState: MutableState<ProtocolOption>
 ) : Function1<ProtocolOption, Unit> {
     override fun invoke(newOpt: ProtocolOption) {
         // Captured first, so the reconnect prompt appears only if a tunnel was up when the
         // selection changed.
-        val wasConnected = telemetryDelegate.value.state == TunnelState.CONNECTED
-        selectedProtocolDelegate.value = newOpt
+        val wasConnected = telemetryState.value.state == TunnelState.CONNECTED
+        selectedProtocolState.value = newOpt
         // The choice is saved whether or not a tunnel is active.
         activity.workerClient.saveSelectedProtocol(newOpt)
         // The tunnel is stopped, not restarted; the user reconnects with the switch.

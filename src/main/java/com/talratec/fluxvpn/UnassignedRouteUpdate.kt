@@ -5,7 +5,7 @@ import com.talratec.fluxvpn.api.ProtocolOption
 import com.talratec.fluxvpn.vpn.TunnelState
 import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
-class UnassignedRouteUpdate(private val selectedProtocolDelegate: MutableState<ProtocolOption>) : Function1<TunnelTelemetry, TunnelTelemetry> {
+class UnassignedRouteUpdate(private val selectedProtocolState: MutableState<ProtocolOption>) : Function1<TunnelTelemetry, TunnelTelemetry> {
     /**
      * Reads the protocol state when the update is applied, not when it is built, so the detail
      * names the current selection.
@@ -13,6 +13,6 @@ class UnassignedRouteUpdate(private val selectedProtocolDelegate: MutableState<P
     override fun invoke(it: TunnelTelemetry) = it.copy(
         state = TunnelState.ERROR_NETWORK,
         statusHeadline = "// NO DISPONIBLE",
-        statusDetail = "La ruta ${selectedProtocolDelegate.value.title} no está asignada a tu perfil."
+        statusDetail = "La ruta ${selectedProtocolState.value.title} no está asignada a tu perfil."
     )
 }
