@@ -4,8 +4,8 @@ import com.talratec.fluxvpn.vpn.TunnelState
 import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
 // Telemetría mostrada tras crear una cuenta que espera activación.
-fun createdAccountTelemetry(it: TunnelTelemetry, selectedGb: Int): TunnelTelemetry =
-    it.copy(
+fun createdAccountTelemetry(telemetry: TunnelTelemetry, selectedGb: Int): TunnelTelemetry =
+    telemetry.copy(
         state = TunnelState.DISCONNECTED,
         statusHeadline = "// PENDIENTE",
         statusDetail = "Cuenta creada ($selectedGb GB). Esperando activación."

@@ -4,7 +4,7 @@ import com.talratec.fluxvpn.api.InboundEndpoint
 import com.talratec.fluxvpn.vpn.FluxVpnService
 import com.talratec.fluxvpn.vpn.TunnelState
 
-object ProbeProgressReporter : Function3<InboundEndpoint, Int, Int, Unit> {
+object ProbeProgressReporter : (InboundEndpoint, Int, Int) -> Unit {
     /**
      * idx and total go into the headline unchanged, e.g. idx 2 and total 5 show "(2/5)"; no index
      * shift happens here.

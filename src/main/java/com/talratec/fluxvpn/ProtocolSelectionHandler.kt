@@ -11,7 +11,7 @@ class ProtocolSelectionHandler(
     private val activity: MainActivity,
     private val telemetryState: State<TunnelTelemetry>,
     private val selectedProtocolState: MutableState<ProtocolOption>
-) : Function1<ProtocolOption, Unit> {
+) : (ProtocolOption) -> Unit {
     override fun invoke(newOpt: ProtocolOption) {
         // Captured first, so the reconnect prompt appears only if a tunnel was up when the
         // selection changed.

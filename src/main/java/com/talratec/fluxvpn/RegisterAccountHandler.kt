@@ -15,7 +15,7 @@ class RegisterAccountHandler(
     private val isAccountEnabledState: MutableState<Boolean>,
     private val totalBytesState: MutableLongState,
     private val loggedUsernameState: MutableState<String?>
-) : Function2<String, Int, Unit> {
+) : (String, Int) -> Unit {
     override fun invoke(user: String, selectedGb: Int) {
         // Checked before launching, so names that are too short never reach the worker client or
         // set the loading flag.

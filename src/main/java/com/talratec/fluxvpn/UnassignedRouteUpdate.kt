@@ -5,12 +5,12 @@ import com.talratec.fluxvpn.api.ProtocolOption
 import com.talratec.fluxvpn.vpn.TunnelState
 import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
-class UnassignedRouteUpdate(private val selectedProtocolState: MutableState<ProtocolOption>) : Function1<TunnelTelemetry, TunnelTelemetry> {
+class UnassignedRouteUpdate(private val selectedProtocolState: MutableState<ProtocolOption>) : (TunnelTelemetry) -> TunnelTelemetry {
     /**
      * Reads the protocol state when the update is applied, not when it is built, so the detail
      * names the current selection.
      */
-    override fun invoke(it: TunnelTelemetry) = it.copy(
+    override fun invoke(telemetry: TunnelTelemetry) = telemetry.copy(
         state = TunnelState.ERROR_NETWORK,
         statusHeadline = "// NO DISPONIBLE",
         statusDetail = "La ruta ${selectedProtocolState.value.title} no está asignada a tu perfil."
