@@ -5,10 +5,6 @@ import androidx.compose.runtime.State
 import com.talratec.fluxvpn.vpn.TunnelState
 import com.talratec.fluxvpn.vpn.TunnelTelemetry
 
-private fun setLoggedUsername(ref: MutableState<String?>, value: String?) {
-    ref.value = value
-}
-
 class LogoutAction(
     private val activity: MainActivity,
     private val telemetryState: State<TunnelTelemetry>,
@@ -19,10 +15,10 @@ class LogoutAction(
      * case.
      */
     override fun invoke() {
-        if (telemetryOf(telemetryState).state == TunnelState.CONNECTED) {
+        if (telemetryState.value.state == TunnelState.CONNECTED) {
             activity.stopVpnService()
         }
         activity.workerClient.clearSession()
-        setLoggedUsername(loggedUsernameState, null)
+        loggedUsernameState.value = null
     }
 }

@@ -29,9 +29,9 @@ class RefreshAccountStatusAction(
             }
             val client = activity.workerClient
             val result = client.checkStatusAndFetchRoutes()
-            setAccountEnabled(isAccountEnabledState, result.enable)
-            setUsedBytes(usedBytesState, result.usedBytes)
-            setTotalBytes(totalBytesState, result.totalBytes)
+            isAccountEnabledState.value = result.enable
+            usedBytesState.longValue = result.usedBytes
+            totalBytesState.longValue = result.totalBytes
             
             // The state is checked again here, not carried over from before the network call, so a
             // tunnel that connected meanwhile is left as it is.

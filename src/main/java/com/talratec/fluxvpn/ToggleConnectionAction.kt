@@ -16,22 +16,6 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun telemetryOf(current: State<TunnelTelemetry>): TunnelTelemetry = current.value
-
-private fun selectedProtocolOf(ref: MutableState<ProtocolOption>): ProtocolOption = ref.value
-
-internal fun setAccountEnabled(ref: MutableState<Boolean>, enabled: Boolean) {
-    ref.value = enabled
-}
-
-internal fun setUsedBytes(ref: MutableLongState, value: Long) {
-    ref.value = value
-}
-
-internal fun setTotalBytes(ref: MutableLongState, value: Long) {
-    ref.value = value
-}
-
 /**
  * Click handler for the connect switch. When the tunnel is connected it stops it. Otherwise it
  * checks the account, picks an endpoint, and either starts the tunnel or asks for VPN consent
@@ -48,7 +32,7 @@ class ToggleConnectionAction(
     private val selectedProtocolState: MutableState<ProtocolOption>
 ) : () -> Unit {
     override fun invoke() {
-        val telemetry = telemetryOf(telemetryState)
+        val telemetry = telemetryState.value
         // Only CONNECTED counts as on. Any other state, including an error or a check still in
         // progress, starts a new attempt.
         if (telemetry.state == TunnelState.CONNECTED) {
@@ -60,9 +44,9 @@ class ToggleConnectionAction(
                 val result = client.checkStatusAndFetchRoutes()
                 // Usage figures are stored before the enable check, so they update even when the
                 // account turns out to be disabled.
-                setAccountEnabled(isAccountEnabledState, result.enable)
-                setUsedBytes(usedBytesState, result.usedBytes)
-                setTotalBytes(totalBytesState, result.totalBytes)
+                isAccountEnabledState.value = result.enable
+                usedBytesState.longValue = result.usedBytes
+                totalBytesState.longValue = result.totalBytes
                 if (!result.enable) {
                     FluxVpnService.updateState(PendingAccountUpdate(result))
                     return@launch
@@ -73,11 +57,11 @@ class ToggleConnectionAction(
                 }
                 val selectedEndpoint: InboundEndpoint?
                 val candidates: List<InboundEndpoint>
-                if (selectedProtocolOf(selectedProtocolState) != ProtocolOption.AUTO) {
+                if (selectedProtocolState.value != ProtocolOption.AUTO) {
                     // Manual mode skips probing and takes the first endpoint whose port equals the
                     // option's target port. Later endpoints on the same port are ignored.
                     val manual = result.endpoints.firstOrNull {
-                        it.port == selectedProtocolOf(selectedProtocolState).targetPort
+                        it.port == selectedProtocolState.value.targetPort
                     }
                     if (manual != null) {
                         selectedEndpoint = manual
