@@ -43,14 +43,14 @@ class MainActivity : ComponentActivity() {
 
     fun launchVpnService(endpoint: InboundEndpoint, allCandidates: List<InboundEndpoint> = emptyList()) {
         val intent = Intent(this, FluxVpnService::class.java).apply {
-            action = "com.talratec.fluxvpn.START_TUNNEL"
-            putExtra("extra_raw_link", endpoint.rawUrl)
-            putExtra("extra_label", endpoint.transportLabel)
-            putExtra("extra_port", endpoint.port)
-            putExtra("extra_protocol", endpoint.protocol)
+            action = FluxVpnService.ACTION_START_TUNNEL
+            putExtra(FluxVpnService.EXTRA_RAW_LINK, endpoint.rawUrl)
+            putExtra(FluxVpnService.EXTRA_LABEL, endpoint.transportLabel)
+            putExtra(FluxVpnService.EXTRA_PORT, endpoint.port)
+            putExtra(FluxVpnService.EXTRA_PROTOCOL, endpoint.protocol)
             // With no candidates the extra is omitted entirely, not sent as an empty list.
             if (allCandidates.isNotEmpty()) {
-                putStringArrayListExtra("extra_all_links", ArrayList(allCandidates.map { it.rawUrl }))
+                putStringArrayListExtra(FluxVpnService.EXTRA_ALL_LINKS, ArrayList(allCandidates.map { it.rawUrl }))
             }
         }
         startService(intent)
@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
 
     fun stopVpnService() {
         val intent = Intent(this, FluxVpnService::class.java).apply {
-            action = "com.talratec.fluxvpn.STOP_TUNNEL"
+            action = FluxVpnService.ACTION_STOP_TUNNEL
         }
         // Stopping is sent to the service with startService and a STOP action, not stopService.
         startService(intent)
