@@ -69,7 +69,7 @@ class FluxWorkerClient(context: Context) {
     suspend fun registerAccount(username: String, selectedGb: Int): AccountStatusResponse = withContext(Dispatchers.IO) {
         val cleanUser = username.trim().lowercase()
         // Clamped before pricing and sending, so 0 becomes 1 and 80 becomes 50.
-        val gb = selectedGb.coerceIn(1, 50)
+        val gb = selectedGb.coerceIn(PricingCalculator.MIN_GB, PricingCalculator.MAX_GB)
         val priceCup = PricingCalculator.calculateTotalCup(gb)
 
         // The name is checked after trim and lowercase, and a rejected name makes no network call.

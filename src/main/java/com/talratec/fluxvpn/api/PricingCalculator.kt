@@ -1,8 +1,6 @@
 package com.talratec.fluxvpn.api
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 object PricingCalculator {
     private const val BASE_CUP_PER_GB = 500.0
@@ -16,7 +14,7 @@ object PricingCalculator {
      */
     fun calculateTotalCup(gb: Int): Int {
         val safeGb = gb.coerceIn(MIN_GB, MAX_GB)
-        if (safeGb == 1) return 500
+        if (safeGb == MIN_GB) return 500
         
         // Interpolación lineal desde 1 GB (500/GB) hasta 50 GB (300/GB)
         val ratio = (safeGb - MIN_GB) / (MAX_GB - MIN_GB).toDouble()

@@ -75,7 +75,7 @@ class FluxVpnService : VpnService() {
     private val coreCallback = object : CoreCallbackHandler {
         override fun startup(): Long = 0L
         override fun shutdown(): Long = 0L
-        override fun onEmitStatus(p0: Long, p1: String?): Long = 0L
+        override fun onEmitStatus(code: Long, status: String?): Long = 0L
     }
     private var coreController: CoreController? = null
     private var connectJob: Job? = null
