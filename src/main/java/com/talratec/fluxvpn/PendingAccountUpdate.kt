@@ -7,11 +7,11 @@ import com.talratec.fluxvpn.vpn.TunnelTelemetry
 class PendingAccountUpdate(private val status: AccountStatusResponse) : (TunnelTelemetry) -> TunnelTelemetry {
     override fun invoke(telemetry: TunnelTelemetry): TunnelTelemetry {
         // Any reason other than "depleted", including empty, is treated as pending approval.
-        val stateRes = if (status.reason == "depleted") TunnelState.ERROR_DEPLETED else TunnelState.ERROR_PENDING_APPROVAL
-        val titleRes = if (status.reason == "depleted") "// SIN DATOS" else "// PENDIENTE"
+        val state = if (status.reason == "depleted") TunnelState.ERROR_DEPLETED else TunnelState.ERROR_PENDING_APPROVAL
+        val headline = if (status.reason == "depleted") "// SIN DATOS" else "// PENDIENTE"
         // A blank server message falls back to the pending text, even when the account is
         // depleted.
-        val msgRes = status.message.ifBlank { "Tu cuenta aún está pendiente de activación." }
-        return telemetry.copy(state = stateRes, statusHeadline = titleRes, statusDetail = msgRes)
+        val detail = status.message.ifBlank { "Tu cuenta aún está pendiente de activación." }
+        return telemetry.copy(state = state, statusHeadline = headline, statusDetail = detail)
     }
 }
