@@ -32,6 +32,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.talratec.fluxvpn.ui.theme.FluxColors
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.sin
 
 @Composable
@@ -128,10 +129,10 @@ fun Tactile3DSwitch(
                     val progress = j.toFloat() / pointCount
                     // Sweeps 5° to 175°. With screen y pointing down, positive sin places the dots
                     // below reactorPivot, so each ring is a lower arc.
-                    val angleLatch = Math.toRadians(progress * 170.0 + 5.0)
+                    val angle = Math.toRadians(progress * 170.0 + 5.0)
 
-                    val px = reactorPivot.x + (currentRadius * kotlin.math.cos(angleLatch)).toFloat()
-                    val py = reactorPivot.y + (currentRadius * kotlin.math.sin(angleLatch)).toFloat()
+                    val px = reactorPivot.x + (currentRadius * cos(angle)).toFloat()
+                    val py = reactorPivot.y + (currentRadius * sin(angle)).toFloat()
 
                     // Эффект плавной подсветки концов дуги
                     val edgeFade = sin(progress * PI).toFloat()
@@ -207,7 +208,7 @@ fun Tactile3DSwitch(
             )
 
             // Шевроны-указатели направления в верхней части сокета
-            val groovesAlpha = if (isOn) FluxColors.BioEmerald.copy(alpha = 0.55f) else Color(0xFF6B7785).copy(alpha = 0.55f)
+            val groovesColor = if (isOn) FluxColors.BioEmerald.copy(alpha = 0.55f) else Color(0xFF6B7785).copy(alpha = 0.55f)
             val indentYStart = trackTop + 34.dp.toPx()
             for (g in 0 until 2) {
                 val gY = indentYStart + (g * 8.dp.toPx())
@@ -219,7 +220,7 @@ fun Tactile3DSwitch(
                 // The upper chevron (g = 0) is drawn at 0.75 alpha and the lower one at 0.38.
                 drawPath(
                     path = indentPath,
-                    color = groovesAlpha.copy(alpha = if (g == 0) 0.75f else 0.38f),
+                    color = groovesColor.copy(alpha = if (g == 0) 0.75f else 0.38f),
                     style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round)
                 )
             }
@@ -233,8 +234,8 @@ fun Tactile3DSwitch(
             // Example: travelLimit = 204 - 114 - 14 = 76dp, so the thumb top sits 83dp below
             // trackTop when off and about 61.7dp below when on. The spring's 0.75 damping can
             // overshoot 1 briefly, pushing the thumb a little past the on position.
-            val progressAddr = 1f - (thumbOffsetRatio.value * 0.28f)
-            val thumbY = trackTop + thumbPadding + (travelLimit * progressAddr)
+            val travelFraction = 1f - (thumbOffsetRatio.value * 0.28f)
+            val thumbY = trackTop + thumbPadding + (travelLimit * travelFraction)
 
             // Тень ползунка
             drawRoundRect(
